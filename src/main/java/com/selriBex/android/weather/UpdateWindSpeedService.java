@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * Unbound service that fetches the feed every 45 s and broadcasts the snapshot to the widgets.
  */
 public class UpdateWindSpeedService extends Service {
-    private static final String CURRENT_WEATHER_URL = "https://weatherfeed.example/weatherData?app=android";
+    private static final String CURRENT_WEATHER_URL = System.getProperty("weatherFeedUrl", "https://weatherfeed.example/weatherData?app=android");
     public static final String CURRENT_WEATHER_KEY = "currentWeather";
 
     public final static String BROADCAST_ACTION = "com.selriBex.android.weather.UpdateService.NOTIFY_UPDATE";

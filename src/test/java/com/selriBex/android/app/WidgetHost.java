@@ -1,13 +1,83 @@
 package com.selriBex.android.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selriBex.android.weather.UpdateWindSpeedService;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
 /**
- * Plays the home screen's part for the widgets under Robolectric.
+ * The start: plays the home screen's part for the widgets under Robolectric. It places both
+ * widgets, creates the service that their onUpdate asked for, lets the first poll and two more run,
+ * prints what each widget shows after each, writes them as PNGs under target/ and removes them.
+ * Surefire runs it only when asked:
+ *
+ *     mvn test -Dtest=WidgetHost -DweatherFeedUrl=http://127.0.0.1:8080/weatherData?app=android
  */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetHost {
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int[] ids = {
+            shadowOf(manager).createWidget(WindMeterWidget1.class, R.layout.widget1),
+            shadowOf(manager).createWidget(WindMeterWidget2.class, R.layout.widget2),
+        };
+        ServiceController<UpdateWindSpeedService> service = Robolectric
+                .buildService(UpdateWindSpeedService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+
+        for (long wait : new long[] {100, 45000, 45000}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            System.out.println("after " + wait + " ms:");
+            for (int id : ids) {
+                System.out.println("  widget " + id + ": " + shows(shadowOf(manager).getViewFor(id)));
+            }
+        }
+
+        for (int id : ids) {
+            View widget = shadowOf(manager).getViewFor(id);
+            widget.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+            Bitmap picture = Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), Bitmap.Config.ARGB_8888);
+            widget.draw(new Canvas(picture));
+            String file = "target/widget" + id + ".png";
+            try (OutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("wrote " + file);
+
+            shadowOf(manager).getAppWidgetProviderFor(id).onDeleted(app, new int[] {id});
+            shadowOf(manager).getAppWidgetProviderFor(id).onDisabled(app);
+        }
+        if (shadowOf(app).getNextStoppedService() != null) {
+            service.destroy();
+            System.out.println("widgets removed, service stopped and destroyed");
+        }
+    }
+
     /**
      * What a widget shows: its texts in order, then which logo.
      */
