@@ -1,6 +1,7 @@
 package com.selriBex.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,8 +152,8 @@ public class FeedPollingTest {
         assertNull(shadowOf(app).getNextStoppedService());
 
         new WindMeterWidget2().onUpdate(app, manager, new int[0]);
-        assertTrue(shadowOf(app).getNextStartedService() != null);
+        assertNotNull(shadowOf(app).getNextStartedService());
         widget1.onDeleted(app, new int[] {1});
-        assertTrue(shadowOf(app).getNextStoppedService() != null);
+        assertNotNull(shadowOf(app).getNextStoppedService());
     }
 }
