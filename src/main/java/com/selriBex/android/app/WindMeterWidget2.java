@@ -94,7 +94,7 @@ public class WindMeterWidget2 extends WindMeterWidgetBase {
 	
 	@SuppressWarnings("deprecation")
 	private void drawWindSparkGraph(RemoteViews updateViews, int gView, List<Float> speeds) {
-		Bitmap perfGraphBits = Bitmap.createBitmap(SPARKLINE_BITMAP_WIDTH, 47, Bitmap.Config.ARGB_8888);
+		Bitmap perfGraphBits = Bitmap.createBitmap(SPARKLINE_BITMAP_WIDTH, SPARKLINE_BITMAP_HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas perfGraphCanvas = new Canvas(perfGraphBits);
 		
 		// With no speed history, a single dashed line at y = 25 stands in for the graph.
@@ -252,7 +252,8 @@ public class WindMeterWidget2 extends WindMeterWidgetBase {
 		}
 		Float tempDelta = null;
 		if ((null != maxTemp) && (null != minTemp)) {
-			tempDelta = maxTemp - minTemp;
+			// Equal readings have no range: a unit range draws them on the lowest line.
+			tempDelta = (maxTemp > minTemp) ? maxTemp - minTemp : 1f;
 		}
 
 		p = new Paint();

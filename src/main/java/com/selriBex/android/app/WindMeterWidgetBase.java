@@ -59,7 +59,11 @@ abstract public class WindMeterWidgetBase extends AppWidgetProvider {
     }
 
     private void stopUpdateService(Context context) {
-        if (serviceStarted) {
+        // The service feeds both widget classes, so it stops only once no widget of either remains.
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (serviceStarted
+                && manager.getAppWidgetIds(new ComponentName(context, WindMeterWidget1.class)).length == 0
+                && manager.getAppWidgetIds(new ComponentName(context, WindMeterWidget2.class)).length == 0) {
             context.stopService(new Intent(context, UpdateWindSpeedService.class));
             serviceStarted = false;
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -16,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -41,10 +43,11 @@ public class UpdateWindSpeedService extends Service {
     private final String TAG = "WindMeterUpdateService";
 
     /**
-     * Bound to the thread that creates the service, the main thread, so the polling loop runs
-     * there.
+     * Bound to a thread of its own, started in onCreate, so the polling loop and its wait for the
+     * feed stay off the main thread.
      */
-    private final Handler handler = new Handler();
+    private final HandlerThread pollingThread = new HandlerThread(TAG);
+    private Handler handler;
 
     private Intent intent;
     private CurrentWeather currentWeather = new CurrentWeather();
@@ -62,6 +65,8 @@ public class UpdateWindSpeedService extends Service {
         super.onCreate();
         // One intent is reused, and each broadcast overwrites its extra.
         intent = new Intent(BROADCAST_ACTION);
+        pollingThread.start();
+        handler = new Handler(pollingThread.getLooper());
     }
 
     @Override
@@ -83,6 +88,7 @@ public class UpdateWindSpeedService extends Service {
         Log.d(TAG, "onDestroy");
         // Without this the runnable would keep re-posting itself after the service is gone.
         handler.removeCallbacks(sendUpdatesToUI);
+        pollingThread.quit();
         super.onDestroy();
     }
 
@@ -145,7 +151,10 @@ public class UpdateWindSpeedService extends Service {
                     return result;
                 }
             });
-            Executors.newSingleThreadExecutor().execute(task);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(task);
+            // Its thread ends once the task is done.
+            executor.shutdown();
 
             try {
                 toReturn = task.get(HTTP_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);

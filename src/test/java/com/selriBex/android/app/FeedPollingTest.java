@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +45,8 @@ public class FeedPollingTest {
     private static final List<String> queries = new CopyOnWriteArrayList<>();
     /** The feed's next answer; null answers 500. */
     private static volatile String answer;
+    /** The feed answers once this is open. */
+    private static volatile CountDownLatch feedGate;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -53,6 +56,11 @@ public class FeedPollingTest {
         HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         feed.createContext("/weatherData", exchange -> {
             queries.add(exchange.getRequestURI().getQuery());
+            try {
+                feedGate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answer == null ? 500 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -70,6 +78,7 @@ public class FeedPollingTest {
         shadowOf(app).getNextStoppedService();
         queries.clear();
         answer = READING;
+        feedGate = new CountDownLatch(0);
     }
 
     private View place(Class<? extends WindMeterWidgetBase> provider, int layout) {
@@ -81,7 +90,7 @@ public class FeedPollingTest {
     }
 
     private void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        WidgetHost.advance(millis);
     }
 
     private long broadcasts() {
@@ -105,6 +114,17 @@ public class FeedPollingTest {
         advance(45000);
         assertEquals(2, queries.size());
         assertEquals(queries.get(0), queries.get(1));
+    }
+
+    @Test
+    public void slowFeedKeepsTheMainThreadFree() {
+        View widget1 = place(WindMeterWidget1.class, R.layout.widget1);
+        startRequestedService();
+        feedGate = new CountDownLatch(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        feedGate.countDown();
+        advance(0);
+        assertEquals("9.5 knots connected", WidgetHost.shows(widget1));
     }
 
     @Test
@@ -154,6 +174,21 @@ public class FeedPollingTest {
         new WindMeterWidget2().onUpdate(app, manager, new int[0]);
         assertNotNull(shadowOf(app).getNextStartedService());
         widget1.onDeleted(app, new int[] {1});
+        assertNotNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void removingSomeWidgetsKeepsTheServiceForTheOthers() {
+        int[] ids = {
+            shadowOf(manager).createWidget(WindMeterWidget1.class, R.layout.widget1),
+            shadowOf(manager).createWidget(WindMeterWidget1.class, R.layout.widget1),
+            shadowOf(manager).createWidget(WindMeterWidget2.class, R.layout.widget2),
+        };
+        assertNotNull(shadowOf(app).getNextStartedService());
+        WidgetHost.remove(manager, ids[0]);
+        WidgetHost.remove(manager, ids[1]);
+        assertNull(shadowOf(app).getNextStoppedService());
+        WidgetHost.remove(manager, ids[2]);
         assertNotNull(shadowOf(app).getNextStoppedService());
     }
 }

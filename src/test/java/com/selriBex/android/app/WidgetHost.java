@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: plays the home screen's part for the widgets under Robolectric. It places both
@@ -49,7 +53,7 @@ public class WidgetHost {
                 .create().startCommand(0, 1);
 
         for (long wait : new long[] {100, 45000, 45000}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            advance(wait);
             System.out.println("after " + wait + " ms:");
             for (int id : ids) {
                 System.out.println("  widget " + id + ": " + shows(shadowOf(manager).getViewFor(id)));
@@ -69,12 +73,38 @@ public class WidgetHost {
             }
             System.out.println("wrote " + file);
 
-            shadowOf(manager).getAppWidgetProviderFor(id).onDeleted(app, new int[] {id});
-            shadowOf(manager).getAppWidgetProviderFor(id).onDisabled(app);
+            remove(manager, id);
         }
         if (shadowOf(app).getNextStoppedService() != null) {
             service.destroy();
             System.out.println("widgets removed, service stopped and destroyed");
+        }
+    }
+
+    /**
+     * Lets the clock run, waits for the service's own thread, then delivers its broadcasts.
+     */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Removes a widget as the home screen does. Robolectric's manager deletes no id, so the id is
+     * bound away from its provider first.
+     */
+    static void remove(AppWidgetManager manager, int id) {
+        Context context = RuntimeEnvironment.getApplication();
+        AppWidgetProvider provider = shadowOf(manager).getAppWidgetProviderFor(id);
+        shadowOf(manager).bindAppWidgetId(id, new ComponentName("removed", "removed"));
+        provider.onDeleted(context, new int[] {id});
+        if (manager.getAppWidgetIds(new ComponentName(context, provider.getClass())).length == 0) {
+            provider.onDisabled(context);
         }
     }
 

@@ -86,6 +86,10 @@ public class WindMeterWidgetsTest {
         Bitmap temperatureAndHumidity = image(widget2, R.id.temperatureGraph);
         assertEquals(Color.RED, temperatureAndHumidity.getPixel(124, 5));
         assertEquals(Color.GREEN, temperatureAndHumidity.getPixel(2, 5));
+
+        broadcast("{\"valid\":true,\"speed\":\"24\",\"angle\":0,\"temperatureSparkLineData\":[15,15]}");
+        // Equal readings are still drawn, on the lowest line.
+        assertEquals(Color.RED, image(widget2, R.id.temperatureGraph).getPixel(124, 50));
     }
 
     @Test
