@@ -256,21 +256,21 @@ abstract public class WindMeterWidgetBase extends AppWidgetProvider {
      * exactly 537 px from it, so every rotation stays inside the bitmap. A null angle returns the
      * point unchanged.
      */
-    private float rotatedX(float[] B, Double angleInRadians) {
+    private float rotatedX(float[] point, Double angleInRadians) {
         if (angleInRadians == null) {
-            return B[0];
+            return point[0];
         }
-        float BT0 = B[0] - arrowRadius;
-        float BT1 = B[1] - arrowRadius;
-        return (float) (BT0 * Math.cos(angleInRadians) - BT1 * Math.sin(angleInRadians) + arrowRadius);
+        float offsetX = point[0] - arrowRadius;
+        float offsetY = point[1] - arrowRadius;
+        return (float) (offsetX * Math.cos(angleInRadians) - offsetY * Math.sin(angleInRadians) + arrowRadius);
     }
 
-    private float rotatedY(float[] B, Double angleInRadians) {
+    private float rotatedY(float[] point, Double angleInRadians) {
         if (angleInRadians == null) {
-            return B[1];
+            return point[1];
         }
-        float BT0 = B[0] - arrowRadius;
-        float BT1 = B[1] - arrowRadius;
-        return (float) (BT0 * Math.sin(angleInRadians) + BT1 * Math.cos(angleInRadians) + arrowRadius);
+        float offsetX = point[0] - arrowRadius;
+        float offsetY = point[1] - arrowRadius;
+        return (float) (offsetX * Math.sin(angleInRadians) + offsetY * Math.cos(angleInRadians) + arrowRadius);
     }
 }
