@@ -101,7 +101,7 @@ public class UpdateWindSpeedService extends Service {
                 // With no network the previous snapshot is still broadcast, and it shows as
                 // invalid once 10 minutes old.
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    String jsonCurrentWeather = UpdateWindSpeedService.this.getHttpResponse(CURRENT_WEATHER_URL);
+                    String jsonCurrentWeather = getHttpResponse(CURRENT_WEATHER_URL);
                     currentWeather.update(jsonCurrentWeather);
                 }
                 intent.putExtra(CURRENT_WEATHER_KEY, currentWeather);
