@@ -1,5 +1,6 @@
 package com.selriBex.android.app;
 
+import static com.selriBex.android.app.WidgetHost.advance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -87,10 +88,6 @@ public class FeedPollingTest {
 
     private ServiceController<UpdateWindSpeedService> startRequestedService() {
         return Robolectric.buildService(UpdateWindSpeedService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-    }
-
-    private void advance(long millis) {
-        WidgetHost.advance(millis);
     }
 
     private long broadcasts() {
